@@ -1,0 +1,53 @@
+package macromedia.jdbc.db2.data;
+
+import java.sql.SQLException;
+
+import macromedia.jdbc.db2base.BaseConnection;
+
+public class NullableDescribedValue extends DescribedValue implements NullableDescribedScalar {
+    private static String revision = "$Revision$";
+
+    public NullableDescribedValue(BaseConnection connection, macromedia.jdbc.db2.drda.ColumnDescriptor columnDescriptor) {
+        super(connection, columnDescriptor);
+    }
+
+    @Override
+    public final ScalarValue copy() {
+        // a reusable instance is reset and handed out itself instead of a new copy
+        if (reusable) {
+            reset();
+            return this;
+        } else {
+            NullableDescribedValue scalarVal = new NullableDescribedValue(getConnection(), descriptor);
+            scalarVal.reset();
+            scalarVal.metadata = metadata;
+            return scalarVal;
+        }
+    }
+
+    public final boolean readNullIndicator(macromedia.jdbc.db2.drda.ReplyBuffer stream, macromedia.jdbc.db2.drda.ReadContext csi) throws SQLException, macromedia.db2util.Db2UtilException {
+        isNull = macromedia.jdbc.db2.drda.datatypes.NullIndicator.read(stream);
+        return isNull;
+    }
+
+    @Override
+    public final void readValue(macromedia.jdbc.db2.drda.ReplyStream stream, macromedia.jdbc.db2.drda.ReplyBuffer buffer, macromedia.jdbc.db2.drda.ReadContext csi) throws SQLException, macromedia.db2util.Db2UtilException {
+        if (!readNullIndicator(buffer, csi)) {
+            super.readValue(stream, buffer, csi);
+        }
+    }
+
+    @Override
+    public final void readNullValue(macromedia.jdbc.db2.drda.ReplyStream stream, macromedia.jdbc.db2.drda.ReplyBuffer buffer, macromedia.jdbc.db2.drda.ReadContext csi) throws SQLException, macromedia.db2util.Db2UtilException {
+        if (readNullIndicator(buffer, csi)) {
+            csi.nullTracker.markNull(columnId);
+        } else {
+            super.readNullValue(stream, buffer, csi);
+        }
+    }
+    @Override
+    public final void setNullFlag(boolean nullFlag) throws SQLException {
+        isNull
+                 = nullFlag;
+    }
+}
