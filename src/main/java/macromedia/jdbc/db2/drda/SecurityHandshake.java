@@ -36,6 +36,7 @@ public class SecurityHandshake extends DrdaRequest {
 
     public void setSecurityMechanism(String securityMechanism, String encryptionProperty) throws SQLException {
         securityType = securityMechanism;
+        newPassword = ((BaseConnection) connection).properties.getValue("newPassword");
 
         // First, check to see if we want to do DB Encryption
         if (encryptionProperty.equalsIgnoreCase("DBEncryption")
@@ -342,7 +343,7 @@ public class SecurityHandshake extends DrdaRequest {
         if (securityMechanism == 5) // case of NEWPWD
         {
             int newPWMarker = writer.beginCodePoint((short) 4574);
-            writer.writeChars(pwd);
+            writer.writeChars(newPassword.toCharArray());
             // clear the array
             for (int i = 0; i < pwd.length; i++) {
                 pwd[i] = 0;
@@ -893,7 +894,7 @@ public class SecurityHandshake extends DrdaRequest {
         // below 0xA000 the first hex digit is replaced by a letter
         if (port < 0xa000) {
             char[] c = {'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N',
-                '0', 'P'};
+                'O', 'P'};
             char[] c1 = hex.toCharArray();
             c1[0] = c[port / 0x1000];
             hex = new String(c1);
