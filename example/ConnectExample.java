@@ -1,0 +1,42 @@
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.Properties;
+
+import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.drda.DrdaContext;
+import macromedia.jdbc.db2.drda.DrdaOptions;
+import macromedia.jdbc.db2.drda.DrdaSession;
+import macromedia.jdbc.db2.drda.SecurityHandshake;
+import macromedia.jdbc.db2base.ConnectionProperties;
+
+/**
+ * The README's example: runs the DRDA handshake with the settings given as key=value arguments
+ * (host, port, databaseName, user, password, securityMechanism, encryption, ...).
+ */
+public class ConnectExample {
+    public static void main(String[] args) {
+        Properties settings = new Properties();
+        for (String arg : args) {
+            settings.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        }
+        DB2ImplConnection connection = new DB2ImplConnection(new ConnectionProperties(settings));
+        try {
+            DrdaSession session = new DrdaSession(connection);
+            SecurityHandshake handshake = new SecurityHandshake(connection, session, new DrdaContext(session), new DrdaOptions());
+            handshake.setSecurityMechanism(settings.getProperty("securityMechanism"), settings.getProperty("encryption", ""));
+            handshake.execute();
+            handshake.checkWarnings(connection.warnings);
+            System.out.println("connected to " + session.serverName + " (" + session.serverClassName + ", "
+                    + session.serverReleaseLevel + "), PRDID " + session.serverRelease
+                    + " major " + session.releaseMajor + " minor " + session.releaseMinor);
+            System.out.println("SQLAM level " + session.serverLevel + ", security manager level " + session.securityManagerLevel
+                    + ", CCSIDs " + session.serverCcsidSbc + "/" + session.serverCcsidDbc + "/" + session.serverCcsidMbc
+                    + ", alternate server " + connection.host + ":" + connection.port);
+            for (SQLWarning warning : connection.warnings) {
+                System.out.println("warning: " + warning.getMessage());
+            }
+        } catch (SQLException e) {
+            System.out.println("SQLException (SQLState " + e.getSQLState() + "): " + e.getMessage());
+        }
+    }
+}
