@@ -390,8 +390,12 @@ public class Db2ServerStandIn implements AutoCloseable {
                 return true;
             }
             reply(2, codePoint(0x1219, codePoint(0x1149, shorts(code == 0 ? 0 : 8)), result));
-            if (code == 0 && pendingAccessRdb != null) {
-                accessRdb(pendingAccessRdb);
+            if (pendingAccessRdb != null) {
+                // the second round: the client waits for the result, and the ACCRDB it sent before
+                if (code == 0) {
+                    accessRdb(pendingAccessRdb);
+                }
+                pendingAccessRdb = null;
                 return true;
             }
             return false;
