@@ -905,7 +905,7 @@ public class SecurityHandshake extends DrdaRequest {
 
         // append the current time of day
         Calendar instance = Calendar.getInstance();
-        short hrs = (short) instance.get(Calendar.HOUR);
+        short hrs = (short) instance.get(Calendar.HOUR_OF_DAY);
         short min = (short) instance.get(Calendar.MINUTE);
         short secs = (short) instance.get(Calendar.SECOND);
 
