@@ -34,8 +34,7 @@ public class DoubleScalarValue extends DoubleValue implements NullableScalar {
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 
 }

@@ -33,7 +33,6 @@ public class IndexedCopyableScalarValue extends IndexedValue implements Nullable
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -33,7 +33,6 @@ public class NullableBasicValue extends BasicValue implements NullableScalar {
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

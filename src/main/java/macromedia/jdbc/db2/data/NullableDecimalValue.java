@@ -44,7 +44,6 @@ public class NullableDecimalValue extends DecimalValue implements NullableScalar
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -47,7 +47,6 @@ public class NullableDescribedValue extends DescribedValue implements NullableDe
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -49,7 +49,6 @@ public class NullablePooledDescribedValue extends PooledDescribedValue implement
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

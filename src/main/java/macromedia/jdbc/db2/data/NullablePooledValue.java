@@ -13,8 +13,7 @@ public class NullablePooledValue extends PooledValue implements NullableScalar {
 
     @Override
     public final ScalarValue copy() {
-        return new NullablePooledValue(((macromedia.jdbc.db2base.BaseScalarValue)this).connection,
-                valuePool);
+        return new NullablePooledValue(connection, valuePool);
     }
 
     public final boolean readNullIndicator(macromedia.jdbc.db2.drda.ReplyBuffer stream, macromedia.jdbc.db2.drda.ReadContext csi) throws SQLException, macromedia.db2util.Db2UtilException {
@@ -39,7 +38,6 @@ public class NullablePooledValue extends PooledValue implements NullableScalar {
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

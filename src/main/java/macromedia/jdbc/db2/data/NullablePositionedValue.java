@@ -33,7 +33,6 @@ public class NullablePositionedValue extends PositionedValue implements Nullable
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -33,7 +33,6 @@ public class NullableReplyValue extends ReplyValue implements NullableScalar {
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -33,7 +33,6 @@ public class NullableResultValue extends ResultValue implements NullableScalar {
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }

@@ -36,7 +36,6 @@ public class NullableVarScalarValue extends VarScalarValue implements NullableSc
     }
     @Override
     public final void setNullFlag(boolean nullFlag) throws SQLException {
-        isNull
-                 = nullFlag;
+        isNull = nullFlag;
     }
 }
