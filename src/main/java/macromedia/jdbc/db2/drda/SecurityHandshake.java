@@ -8,12 +8,11 @@ import macromedia.db2util.LoginContextFactory;
 import macromedia.db2util.UtilityException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.DB2LocalMessages;
-import macromedia.jdbc.db2base.BaseConnection;
 import macromedia.jdbc.db2base.WarningList;
 
 public class SecurityHandshake extends DrdaRequest {
 
-    private static String footprint = "$Revision$";
+    private static String revision = "$Revision$";
 
     public boolean securityOverride = false, requireEncryption = false;
 
@@ -36,7 +35,7 @@ public class SecurityHandshake extends DrdaRequest {
 
     public void setSecurityMechanism(String securityMechanism, String encryptionProperty) throws SQLException {
         securityType = securityMechanism;
-        newPassword = ((BaseConnection) connection).properties.getValue("newPassword");
+        newPassword = connection.properties.getValue("newPassword");
 
         // First, check to see if we want to do DB Encryption
         if (encryptionProperty.equalsIgnoreCase("DBEncryption")
@@ -74,7 +73,7 @@ public class SecurityHandshake extends DrdaRequest {
 
                 // set userName to be the username that the OS says the client is running as
                 connection.userName = System.getProperty("user.name");
-            } else if (connection.useLoginContext == true) {
+            } else if (connection.useLoginContext) {
                 this.securityMechanism = 11;
             } else if (connection.isGssEnabled()) {
                 this.securityMechanism = 15;
@@ -95,7 +94,7 @@ public class SecurityHandshake extends DrdaRequest {
 
             writer.flush();
             reader.readReply();
-            checkWarnings(((BaseConnection) connection).warnings);
+            checkWarnings(connection.warnings);
 
             switch (securityMechanism) {
                 case 7:
@@ -113,7 +112,7 @@ public class SecurityHandshake extends DrdaRequest {
                         if (EncryptionContext.isAesSupported() && !session.dbEncryptionRequested) {
                             encryptionAlgorithm = 2;
                         } else {
-                            ((BaseConnection) connection).warnings.addWarning(7131);
+                            connection.warnings.addWarning(7131);
                         }
                     }
 
@@ -121,10 +120,10 @@ public class SecurityHandshake extends DrdaRequest {
                     sendSecurityCheck(false);
                     writer.flush();
                     reader.readReply();
-                    checkWarnings(((BaseConnection) connection).warnings);
+                    checkWarnings(connection.warnings);
 
                     try {
-                        if (connection.useLoginContext == true) {
+                        if (connection.useLoginContext) {
                             // fall back to the user name sent by the server
                             if ((this.connection.loginName == null) || (this.connection.loginName.equalsIgnoreCase(""))) {
                                 if (this.defaultUser == null) {
@@ -134,7 +133,7 @@ public class SecurityHandshake extends DrdaRequest {
                             }
 
                             loginContext = LoginContextFactory.createLoginContext(connection.loginName,
-                                    ((BaseConnection) this.connection).properties.getProperty("loginConfigName", "JDBC_DRIVER_01"));
+                                    this.connection.properties.getProperty("loginConfigName", "JDBC_DRIVER_01"));
                         }
                         // Use the server principal name sent by the server, otherwise one must be configured.
                         if (connection.isGssEnabled()) {
@@ -149,7 +148,7 @@ public class SecurityHandshake extends DrdaRequest {
                             }
                         }
                     } catch (UtilityException err) {
-                        throw ((BaseConnection) connection).errorFactory.createException(err);
+                        throw connection.errorFactory.createException(err);
                     }
                     break;
                 default:
@@ -219,7 +218,7 @@ public class SecurityHandshake extends DrdaRequest {
 
         String sqlamLvl = null;
 
-        String srlv = ((BaseConnection) connection).properties.getValue("serverReleaseLevel");
+        String srlv = connection.properties.getValue("serverReleaseLevel");
 
         // a value prefixed with "enable_" replaces the release level that is sent
         if (srlv == null) {
@@ -253,8 +252,7 @@ public class SecurityHandshake extends DrdaRequest {
         // database name
         writer.writeShort(22);
         writer.writeShort(8464);
-        String dbName = connection.databaseName;
-        writer.writePadded(dbName, session.encoding, 18, (byte) 0x40);
+        writer.writePadded(connection.databaseName, session.encoding, 18, (byte) 0x40);
 
         switch (securityMechanism) {
             case 7:
@@ -266,8 +264,8 @@ public class SecurityHandshake extends DrdaRequest {
                 // send random client number
                 int randomMarker = writer.beginCodePoint((short) 4572);
                 byte[] crrtkn = session.encryptionContext.generateRandom(
-                        ((BaseConnection) connection).properties.getValue("randomGenerator"),
-                        ((BaseConnection) connection).properties.getValue("secureRandomAlgorithm"));
+                        connection.properties.getValue("randomGenerator"),
+                        connection.properties.getValue("secureRandomAlgorithm"));
                 writer.writeBytes(crrtkn);
                 writer.endCodePoint(randomMarker);
 
@@ -280,7 +278,7 @@ public class SecurityHandshake extends DrdaRequest {
                 break;
             case 15:
                 int secTknOut = writer.beginCodePoint((short) 6412);
-                writer.writeString(((BaseConnection) connection).properties.getValue("GSSPluginName"));
+                writer.writeString(connection.properties.getValue("GSSPluginName"));
                 writer.endCodePoint(secTknOut);
                 break;
             default:
@@ -303,15 +301,14 @@ public class SecurityHandshake extends DrdaRequest {
         // database name
         writer.writeShort(22);
         writer.writeShort(8464);
-        String dbName = connection.databaseName;
-        writer.writePadded(dbName, session.encoding, 18, (byte) 0x40);
+        writer.writePadded(connection.databaseName, session.encoding, 18, (byte) 0x40);
 
         // security mechanism codepoint
         writer.writeShort(6);
         writer.writeShort(4514);
         writer.writeShort(securityMechanism);
 
-        char[] pwd = replacePipes(((BaseConnection) connection).properties.getPassword());
+        char[] pwd = replacePipes(connection.properties.getPassword());
 
         if (connection.userName != null && connection.userName.contains("|")) {
             connection.userName = String.valueOf(replacePipes(connection.userName.toCharArray()));
@@ -387,7 +384,7 @@ public class SecurityHandshake extends DrdaRequest {
         //send the GSS plugin name.
         if (securityMechanism == 15) {
             int secTknIn = writer.beginCodePoint((short) 6412);
-            writer.writeString(((BaseConnection) connection).properties.getValue("GSSPluginName"));
+            writer.writeString(connection.properties.getValue("GSSPluginName"));
             writer.endCodePoint(secTknIn);
         }
 
@@ -406,7 +403,7 @@ public class SecurityHandshake extends DrdaRequest {
                 }
 
                 String password = null;
-                char[] passArr = ((BaseConnection) this.connection).properties.getPassword();
+                char[] passArr = this.connection.properties.getPassword();
                 if (null != passArr && passArr.length > 0) {
                     password = new String(passArr);
                 }
@@ -433,7 +430,7 @@ public class SecurityHandshake extends DrdaRequest {
         if (original != null) {
             for (int i = 0; i < original.length; i++) {
                 if (original[i] == '|') {
-                    original[i] = (char) (0xA6);
+                    original[i] = (char) 0xA6;
                 }
             }
         }
@@ -456,12 +453,11 @@ public class SecurityHandshake extends DrdaRequest {
         writer.writePadded(connection.databaseName, session.encoding, 18, (byte) 0x40);
 
         // accounting data: prefix, user name in eight characters, then the product and class names
-        String accountingPrefix = session.accountingPrefix;
         String accounting;
         if (connection.userName.length() > 7) {
-            accounting = accountingPrefix.concat(connection.userName.substring(0, 8));
+            accounting = session.accountingPrefix.concat(connection.userName.substring(0, 8));
         } else {
-            accounting = accountingPrefix.concat(connection.userName);
+            accounting = session.accountingPrefix.concat(connection.userName);
             for (int i = 0; i < 8 - connection.userName.length(); i++) {
                 accounting = accounting.concat(" ");
             }
@@ -763,7 +759,7 @@ public class SecurityHandshake extends DrdaRequest {
                 }
                 case 4585:
                     reader.skip(length - 4);
-                    ((BaseConnection) session.serverInfo).warnings.addWarning(7112);
+                    session.serverInfo.warnings.addWarning(7112);
                     return true;
                 case 4633:
                 case 5187:
@@ -812,7 +808,7 @@ public class SecurityHandshake extends DrdaRequest {
                                 if (session.minimumServerLevel > reader.serverLevel) {
                                     String[] messageArgs = new String[2];
                                     messageArgs[0] = String.valueOf(session.minimumServerLevel);
-                                    throw ((BaseConnection) session.serverInfo).errorFactory.createException(7139, messageArgs);
+                                    throw session.serverInfo.errorFactory.createException(7139, messageArgs);
                                 }
                                 break;
                             }
@@ -838,7 +834,7 @@ public class SecurityHandshake extends DrdaRequest {
                             reader.skip(2);
 
                             String serviceName = reader.readString(nameLength - 4);
-                            if (!((BaseConnection) connection).properties.getValue("GSSPluginName").equals(serviceName)) {
+                            if (!connection.properties.getValue("GSSPluginName").equals(serviceName)) {
                                 throw session.errors.createException(7145);
                             }
 
@@ -853,7 +849,6 @@ public class SecurityHandshake extends DrdaRequest {
                 }
                 case 6418: {
                     byte[] tpPortNum = new byte[2];
-                    byte[] hostIpNum = new byte[length - 6];
                     reader.readBytes(tpPortNum, 0, 2);
                     session.serverInfo.port =
                             Integer.toString(((tpPortNum[0] & 0xFF) << 8) + (tpPortNum[1] & 0xFF));
@@ -881,7 +876,7 @@ public class SecurityHandshake extends DrdaRequest {
     private final void sendClientInfo() throws UtilityException, SQLException {
         String checkedEyeCatcher = session.hostPrefix + ".";
 
-        int port = super.session.getSocket().getLocalPort();
+        int port = session.getSocket().getLocalPort();
         String hex = Integer.toHexString(port);
         if (hex.length() < 4) {
             for (int i = 0; i < (4 - hex.length()); i++) {
@@ -918,7 +913,6 @@ public class SecurityHandshake extends DrdaRequest {
         databytes[5] = (byte) (secs & 0xff);
 
         writer.writeBytes(databytes);
-        return;
     }
 
     final boolean retryWithToken(String[] rs) throws SQLException, UtilityException {
@@ -953,7 +947,7 @@ public class SecurityHandshake extends DrdaRequest {
         sendAccessSecurity(false);
         writer.flush();
         reader.readReply();
-        checkWarnings(((BaseConnection) connection).warnings);
+        checkWarnings(connection.warnings);
         startRequest();
         writer.beginRequest();
 
