@@ -31,9 +31,9 @@ public class DrdaSession {
     public String padding = "QDB2/JVM";
     public String accountingPrefix;
     public String hostPrefix;
-    public int clientCode1 = 1208;
-    public int clientCode2 = 1200;
-    public int clientCode3 = 1208;
+    public int clientCcsidSbc = 1208;
+    public int clientCcsidDbc = 1200;
+    public int clientCcsidMbc = 1208;
     public int clientIdentifier = 1208;
     public int minimumServerLevel = 3;
 
@@ -120,13 +120,13 @@ public class DrdaSession {
     // after TYPDEFOVR: the server's CCSIDs replace the client's
     public void applyServerInfo() {
         if (serverCcsidSbc != 0) {
-            clientCode1 = serverCcsidSbc;
+            clientCcsidSbc = serverCcsidSbc;
         }
         if (serverCcsidDbcSet) {
-            clientCode2 = serverCcsidDbc;
+            clientCcsidDbc = serverCcsidDbc;
         }
         if (serverCcsidMbc != 0) {
-            clientCode3 = serverCcsidMbc;
+            clientCcsidMbc = serverCcsidMbc;
         }
     }
 }

@@ -216,21 +216,21 @@ public class SecurityHandshake extends DrdaRequest {
         writer.writeString(session.padding);
         writer.endCodePoint(pwMarker);
 
-        String sqlamLvl = null;
+        String releaseLevel;
 
-        String srlv = connection.properties.getValue("serverReleaseLevel");
+        String serverReleaseLevel = connection.properties.getValue("serverReleaseLevel");
 
         // a value prefixed with "enable_" replaces the release level that is sent
-        if (srlv == null) {
-            sqlamLvl = session.blankString;
-        } else if (srlv.startsWith("enable_")) {
-            sqlamLvl = srlv.substring(7);
+        if (serverReleaseLevel == null) {
+            releaseLevel = session.blankString;
+        } else if (serverReleaseLevel.startsWith("enable_")) {
+            releaseLevel = serverReleaseLevel.substring(7);
         } else {
-            sqlamLvl = session.blankString;
+            releaseLevel = session.blankString;
         }
 
         int releaseMarker = writer.beginCodePoint((short) 4442);
-        writer.writeString(sqlamLvl);
+        writer.writeString(releaseLevel);
         writer.endCodePoint(releaseMarker);
 
         writer.endCodePoint(secMarker);
@@ -263,10 +263,10 @@ public class SecurityHandshake extends DrdaRequest {
             case 14:
                 // send random client number
                 int randomMarker = writer.beginCodePoint((short) 4572);
-                byte[] crrtkn = session.encryptionContext.generateRandom(
+                byte[] clientToken = session.encryptionContext.generateRandom(
                         connection.properties.getValue("randomGenerator"),
                         connection.properties.getValue("secureRandomAlgorithm"));
-                writer.writeBytes(crrtkn);
+                writer.writeBytes(clientToken);
                 writer.endCodePoint(randomMarker);
 
                 //If AES is being used, then send the encryption algorithm.
@@ -277,9 +277,9 @@ public class SecurityHandshake extends DrdaRequest {
                 }
                 break;
             case 15:
-                int secTknOut = writer.beginCodePoint((short) 6412);
+                int pluginMarker = writer.beginCodePoint((short) 6412);
                 writer.writeString(connection.properties.getValue("GSSPluginName"));
-                writer.endCodePoint(secTknOut);
+                writer.endCodePoint(pluginMarker);
                 break;
             default:
                 break;
@@ -329,13 +329,13 @@ public class SecurityHandshake extends DrdaRequest {
 
         if (securityMechanism == 5
                 || securityMechanism == 3) {
-            int pwMachanismMarker = writer.beginCodePoint((short) 4513);
+            int passwordMarker = writer.beginCodePoint((short) 4513);
             writer.writeChars(pwd);
             // clear the array
             for (int i = 0; i < pwd.length; i++) {
                 pwd[i] = 0;
             }
-            writer.endCodePoint(pwMachanismMarker);
+            writer.endCodePoint(passwordMarker);
         }
         if (securityMechanism == 5) // case of NEWPWD
         {
@@ -366,13 +366,13 @@ public class SecurityHandshake extends DrdaRequest {
             }
 
             // password
-            int pwMachanismMarker = writer.beginCodePoint((short) 4572);
+            int passwordMarker = writer.beginCodePoint((short) 4572);
             writer.writeBytes(session.encryptionContext.encrypt(pwd, session.encoding));
             // clear the array
             for (int i = 0; i < pwd.length; i++) {
                 pwd[i] = 0;
             }
-            writer.endCodePoint(pwMachanismMarker);
+            writer.endCodePoint(passwordMarker);
             // case of NEWPWD
             if (securityMechanism == 10) {
                 int newPWMarker = writer.beginCodePoint((short) 4572);
@@ -383,16 +383,16 @@ public class SecurityHandshake extends DrdaRequest {
 
         //send the GSS plugin name.
         if (securityMechanism == 15) {
-            int secTknIn = writer.beginCodePoint((short) 6412);
+            int pluginMarker = writer.beginCodePoint((short) 6412);
             writer.writeString(connection.properties.getValue("GSSPluginName"));
-            writer.endCodePoint(secTknIn);
+            writer.endCodePoint(pluginMarker);
         }
 
         writer.endCodePoint(secMarker);
         writer.endDss(marker);
 
         if (connection.isExtendedSecurity()) {
-            int peiMarker = writer.beginDss((short) 3, (short) 64, 3);
+            int tokenDssMarker = writer.beginDss((short) 3, (short) 64, 3);
 
             int secTknOut = writer.beginCodePoint((short) 4572);
             if (securityMechanism == 15) {
@@ -422,7 +422,7 @@ public class SecurityHandshake extends DrdaRequest {
 
             writer.writeBytes(securityTicket);
             writer.endCodePoint(secTknOut);
-            writer.endDss(peiMarker);
+            writer.endDss(tokenDssMarker);
         }
     }
 
@@ -484,13 +484,13 @@ public class SecurityHandshake extends DrdaRequest {
         int infoMarker = writer.beginCodePoint((short) 53);
         writer.writeShort(6);
         writer.writeShort(4508);
-        writer.writeShort(session.clientCode1);
+        writer.writeShort(session.clientCcsidSbc);
         writer.writeShort(6);
         writer.writeShort(4509);
-        writer.writeShort(session.clientCode2);
+        writer.writeShort(session.clientCcsidDbc);
         writer.writeShort(6);
         writer.writeShort(4510);
-        writer.writeShort(session.clientCode3);
+        writer.writeShort(session.clientCcsidMbc);
 
         if (session.serverLevel >= 8) {
             writer.writeShort(6);
@@ -515,7 +515,7 @@ public class SecurityHandshake extends DrdaRequest {
     }
 
     @Override
-    public boolean processReply(int length, int codePoint, WarningList replyFactory)
+    public boolean processReply(int length, int codePoint, WarningList warnings)
             throws SQLException {
         try {
             switch (codePoint) {
@@ -719,7 +719,7 @@ public class SecurityHandshake extends DrdaRequest {
                                 break;
                         }
                         if (errorHandlingMode == 4) {
-                            replyFactory.addWarning(7037, messageArgs);
+                            warnings.addWarning(7037, messageArgs);
                             return true;
                         }
                         if (errorHandlingMode != 0) {
@@ -866,7 +866,7 @@ public class SecurityHandshake extends DrdaRequest {
                     return true;
                 }
                 default:
-                    return super.processReply(length, codePoint, replyFactory);
+                    return super.processReply(length, codePoint, warnings);
             }
         } catch (UtilityException e) {
             throw session.errors.createException(e);
@@ -874,7 +874,7 @@ public class SecurityHandshake extends DrdaRequest {
     }
 
     private final void sendClientInfo() throws UtilityException, SQLException {
-        String checkedEyeCatcher = session.hostPrefix + ".";
+        String correlationToken = session.hostPrefix + ".";
 
         int port = session.getSocket().getLocalPort();
         String hex = Integer.toHexString(port);
@@ -888,15 +888,15 @@ public class SecurityHandshake extends DrdaRequest {
 
         // below 0xA000 the first hex digit is replaced by a letter
         if (port < 0xa000) {
-            char[] c = {'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N',
+            char[] letters = {'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N',
                 'O', 'P'};
-            char[] c1 = hex.toCharArray();
-            c1[0] = c[port / 0x1000];
-            hex = new String(c1);
+            char[] digits = hex.toCharArray();
+            digits[0] = letters[port / 0x1000];
+            hex = new String(digits);
         }
 
-        checkedEyeCatcher += hex.toUpperCase();
-        writer.writeString(checkedEyeCatcher, session.encoding);
+        correlationToken += hex.toUpperCase();
+        writer.writeString(correlationToken, session.encoding);
 
         // append the current time of day
         Calendar instance = Calendar.getInstance();
@@ -915,12 +915,12 @@ public class SecurityHandshake extends DrdaRequest {
         writer.writeBytes(databytes);
     }
 
-    final boolean retryWithToken(String[] rs) throws SQLException, UtilityException {
+    final boolean retryWithToken(String[] messageArgs) throws SQLException, UtilityException {
         int codePoint = reader.readCodePoint();
         int secTknLen = reader.length - 4;
         if (codePoint != 4572) {
-            rs[1] = ((DB2LocalMessages) session.errors.getOwner().getMessages()).getMessage(7016, null);
-            errorMessage = session.errors.createException(7037, rs, "28000", -1403);
+            messageArgs[1] = ((DB2LocalMessages) session.errors.getOwner().getMessages()).getMessage(7016, null);
+            errorMessage = session.errors.createException(7037, messageArgs, "28000", -1403);
             return false;
         }
         serverToken = new byte[secTknLen];
